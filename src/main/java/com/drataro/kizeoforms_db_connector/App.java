@@ -168,6 +168,7 @@ public class App {
 			}
 		}
 		System.out.println("End of exec");
+		app.exit(0);
 	}
 	
 	private Settings readSettings(String[] args) {
