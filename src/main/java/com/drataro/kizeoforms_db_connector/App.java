@@ -215,10 +215,9 @@ public class App {
 	        conn.setRequestMethod( "POST" );
 	        conn.setRequestProperty( "Content-Type", "application/json");
 	        conn.setRequestProperty( "charset", "utf-8");
-	        // writeBytes writes one byte per char of the JSON body.
-	        conn.setRequestProperty( "Content-Length", Integer.toString(auth.getBytes().length ));
+	        conn.setRequestProperty( "Content-Length", Integer.toString(auth.getBytes("UTF-8").length ));
 	        DataOutputStream  wr = new DataOutputStream( conn.getOutputStream());
-	        wr.writeBytes( auth );
+	        wr.write( auth.getBytes("UTF-8") );
 	        wr.flush();
 	        wr.close();
 	        
@@ -343,8 +342,7 @@ public class App {
 	        conn.connect();
 	        int code = conn.getResponseCode();
 	        if ( code == HttpURLConnection.HTTP_OK){
-	            // No charset is given here, so the reader decodes with the platform default.
-	            BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	            BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	            String line;
 	            StringBuilder sb=new StringBuilder();
 
@@ -393,7 +391,7 @@ public class App {
 	        conn.connect();
 	        int code = conn.getResponseCode();
 	        if ( code == HttpURLConnection.HTTP_OK){
-	            BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	            BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	            String line;
 	            StringBuilder sb=new StringBuilder();
 
@@ -497,8 +495,7 @@ public class App {
 			// fields maps each source to its 1-based JDBC parameter index. Example: sources a, b,
 			// c become 1, 2, 3.
 			Map<String, Integer> fields =  new HashMap<String, Integer>();
-			// Starts as a copy of fields, and each entry is removed once bound. Entries are never
-			// put back for later records.
+			// Refilled from fields for each record, and each entry is removed once bound.
 			Map<String, Integer> fieldsDegressing =  new HashMap<String, Integer>();
             StringBuilder sbNames = new StringBuilder();
             StringBuilder sbValues = new StringBuilder();
@@ -563,6 +560,7 @@ public class App {
             
             for (JSONObject data : forSave) {
             	try {
+            		fieldsDegressing.putAll(fields);
             		for(String key : JSONObject.getNames(data.getJSONObject("fields"))){
             			JSONObject field = data.getJSONObject("fields").getJSONObject(key);
             			if(fields.containsKey(key) && !"subform".equals(field.getString("type"))){
@@ -642,7 +640,7 @@ public class App {
 	            							JSONObject line = dataArray.getJSONObject(lineIndex);
 		            						// Lines with no keys are skipped and do not advance
 		            						// the line number.
-		            						if (JSONObject.getNames(line).length > 0) {
+		            						if (JSONObject.getNames(line) != null) {
 		            							int parametersCount = 2;
 		    					        		if (subform.line_target != null) {
 		    					        			// The line number is 1 plus the child rows inserted
@@ -736,7 +734,7 @@ public class App {
 		            exit(1);
 		        }
 			} catch (Exception  e) {
-	        	System.err.println("Could not login to Drataro");
+	        	System.err.println("Could not confirm saving to Drataro");
 	        	e.printStackTrace();
 	        	exit (1);
 	        	return;

@@ -40,8 +40,7 @@ class TableToCheck {
 	public String tableName;
 	
 	/**
-	 * Mapped columns are keyed by source; parent and line columns are keyed by their own column
-	 * name. The target column is always in FieldToCheck.name.
+	 * Every column is keyed by its own name, which FieldToCheck.name holds too.
 	 */
 	public Map<String, FieldToCheck> fields = new HashMap<>();
 	
@@ -64,9 +63,9 @@ class TableToCheck {
 		if(!this.fields.containsKey(field.target)) {
 			// The "@@id@@" source marks the primary-key column.
 			if (field.source.equals("@@id@@")) {
-				this.fields.put(field.source, new FieldToCheck(field.target, field.type, true));
+				this.fields.put(field.target, new FieldToCheck(field.target, field.type, true));
 			} else {
-				this.fields.put(field.source, new FieldToCheck(field.target, field.type));
+				this.fields.put(field.target, new FieldToCheck(field.target, field.type));
 			}
 		}
 	}

@@ -105,10 +105,13 @@ class AppTest {
 		return Files.writeString(dir.resolve("settings.json"), settings.toString()).toString();
 	}
 
+	/** Starts the program in the plain POSIX locale, whose default charset is ASCII. */
 	Process start(String... args) throws IOException {
 		List<String> command = new ArrayList<>(List.of("java", "-cp", CLASSPATH, App.class.getName()));
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put("LC_ALL", "C");
+		return builder.start();
 	}
 
 	Run run(String... args) throws Exception {
@@ -138,6 +141,7 @@ class AppTest {
 
 	@Test
 	void logsInWithTheUrlOfTheSettingsAndEndsOnAMissingFileOrARefusedLogin() throws Exception {
+		// The example password has a non-ASCII character.
 		JSONObject settings = settings();
 		settings.remove("restRoot");
 		Run run = run(write(settings));
@@ -200,6 +204,10 @@ class AppTest {
 		}
 	}
 
+	/**
+	 * Record 1 has a value with an accent and an empty sub-form line; record 2 lacks record 1's
+	 * remarks.
+	 */
 	@ParameterizedTest
 	@ValueSource(strings = {MARIADB, POSTGRESQL})
 	void savesRecordsAndTheirSubFormLines(String url) throws Exception {
@@ -207,7 +215,7 @@ class AppTest {
 		Run run = run(write(settings(form)));
 		assertTrue(run.output().contains("2 records were inserted to DB for form [101]"), run.output());
 		assertEquals("1|1|7|2026-12-01 09:30:00|Martin|Café du Port|Door to fix|ph1.jpg, ph2.jpg||sig1.jpg\n"
-				+ "2|2|8|2026-12-02 14:05:00|Bernard|Warehouse 4|Nothing to report|ph3.jpg|pt1.jpg|sig2.jpg\n",
+				+ "2|2|8|2026-12-02 14:05:00|Bernard|Warehouse 4||ph3.jpg|pt1.jpg|sig2.jpg\n",
 				rows(url, "SELECT id, record_number, user_id, answer_time, last_name, site, remarks, photos, sketch, signature FROM "
 						+ TABLE + " ORDER BY id"));
 		assertEquals("1|1|bolt|3\n1|2|nut|5\n2|1|washer|12\n",
@@ -226,6 +234,17 @@ class AppTest {
 		form.getJSONArray("fields").put(remarks);
 		run(write(settings(form)));
 		assertTrue(rows(MARIADB, columns, TABLE).contains("\nremarks|\n"));
+	}
+
+	@Test
+	void keysColumnsByTheirNameWhenTargetsAndSourcesCross() throws Exception {
+		// Form 101 swaps two names; form 102 fills one of the same columns from another source.
+		JSONObject swapped = form("101", "database").put("fields", new JSONArray("[{source: '@@id@@', target: id, type: int},"
+				+ " {source: site, target: remarks, type: text}, {source: remarks, target: site, type: text}]"));
+		JSONObject shared = form("102", "database").put("fields", new JSONArray("[{source: '@@id@@', target: id, type: int},"
+				+ " {source: file, target: remarks, type: text}]"));
+		run(write(settings(swapped, shared)));
+		assertEquals("1|Door to fix|Café du Port\n2||Warehouse 4\n3|null|doc1\n", rows(MARIADB, "SELECT id, site, remarks FROM " + TABLE + " ORDER BY id"));
 	}
 
 	@Test
@@ -249,6 +268,27 @@ class AppTest {
 		second = run(settings).output();
 		assertFalse(second.contains("id [1] was received"), second);
 		assertTrue(second.contains("Data for form [101] and id [2] was received"), second);
+	}
+
+	@Test
+	void saysWhenMarkingAsReadFails() throws Exception {
+		JSONObject form = form("101", "database");
+		form.put("fields", new JSONArray().put(form.getJSONArray("fields").get(0)));
+		try (Connection db = DriverManager.getConnection(MARIADB)) {
+			db.createStatement().execute("CREATE TABLE " + TABLE + " (id INT PRIMARY KEY)");
+			// The saving waits for the lock, which is held until the stand-in has stopped.
+			db.createStatement().execute("LOCK TABLES " + TABLE + " WRITE");
+			Process app = start(write(settings(form).put("autoCreate", false)));
+			BufferedReader output = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8));
+			while (!output.readLine().contains("Data for form [101] and id [2] was received")) {
+			}
+			stub.destroy();
+			stub.waitFor();
+			db.createStatement().execute("UNLOCK TABLES");
+			String rest = output.lines().reduce("", (text, line) -> text + line + "\n");
+			assertEquals(1, app.waitFor());
+			assertTrue(rest.contains("Could not confirm saving to Drataro") && !rest.contains("login"), rest);
+		}
 	}
 
 	@Test
