@@ -495,7 +495,7 @@ public class App {
 			// fields maps each source to its 1-based JDBC parameter index. Example: sources a, b,
 			// c become 1, 2, 3.
 			Map<String, Integer> fields =  new HashMap<String, Integer>();
-			// Refilled from fields for each record, and each entry is removed once bound.
+			// Filled from fields for each record, and each entry is removed once bound.
 			Map<String, Integer> fieldsDegressing =  new HashMap<String, Integer>();
             StringBuilder sbNames = new StringBuilder();
             StringBuilder sbValues = new StringBuilder();
@@ -512,7 +512,6 @@ public class App {
 	        		sbNames.append(field.target);
 	        		sbValues.append("?");
 					fields.put(field.source, i);
-					fieldsDegressing.put(field.source, i);
 					i++;
 				}				
 			}
