@@ -55,7 +55,7 @@ class TableToCheck {
 	        connection = DriverManager.getConnection(form.database);
 	
 	    } catch (Exception e) {
-	
+	    	e.printStackTrace();
 	    }
 	}
 	
@@ -90,11 +90,16 @@ class TableToCheck {
 	}
 	
 	/**
-	 * Returns true on every path; an SQLException is printed, not thrown.
+	 * Returns true on every path; an SQLException is printed, not thrown. The connection is
+	 * closed at the end, and a table whose connection failed is left unchecked.
 	 */
 	public boolean check() {
 		
 		ResultSet results = null;
+		
+		if (connection == null) {
+			return true;
+		}
 	    
 	    //If not present we need to create the table
 	    
@@ -200,10 +205,10 @@ class TableToCheck {
 		                        }
 	        				}
 	                    if(field.primary) {
-	                    		// Appends the key inline, e.g. "id INT  NOT NULL, CONSTRAINT
-	                    		// drataro_primary PRIMARY KEY (id)". Columns after it follow the
-	                    		// constraint, because map order is not fixed.
-	                    		contentStr += " NOT NULL, CONSTRAINT drataro_primary PRIMARY KEY ("+ field.name +")";
+	                    		// Appends the key inline, e.g. "id INT  NOT NULL, PRIMARY KEY (id)". The
+	                    		// database names the key, as a fixed name can be taken once per schema.
+	                    		// Columns after it follow the key, because map order is not fixed.
+	                    		contentStr += " NOT NULL, PRIMARY KEY ("+ field.name +")";
 	                    }
 	                    
 	        			}
@@ -221,6 +226,12 @@ class TableToCheck {
 		}
 		catch(SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+
+			}
 		}
 		
 		return true;

@@ -234,6 +234,18 @@ class AppTest {
 		form.getJSONArray("fields").put(remarks);
 		run(write(settings(form)));
 		assertTrue(rows(MARIADB, columns, TABLE).contains("\nremarks|\n"));
+
+		// A form whose database is down is told so, and the next form is still saved.
+		JSONObject down = form("101", "database").put("database", "jdbc:mysql://127.0.0.1:1/test");
+		Run run = run(write(settings(down, form("102", "database"))));
+		assertTrue(run.output().contains("Connection refused") && run.output().contains("1 records were inserted to DB for form [102]"), run.output());
+
+		// On PostgreSQL, where a key's name can be taken once in a schema, each table gets its key.
+		JSONArray key = new JSONArray().put(form.getJSONArray("fields").get(0));
+		run(write(settings(form("101").put("database", POSTGRESQL).put("driver", "postgresql").put("fields", key),
+				form("102").put("database", POSTGRESQL).put("driver", "postgresql").put("table", LINES).put("fields", key))));
+		assertEquals(TABLE + "\n" + LINES + "\n", rows(POSTGRESQL, "SELECT table_name FROM information_schema.table_constraints"
+				+ " WHERE constraint_type = 'PRIMARY KEY' AND table_name IN (?, ?) ORDER BY 1", TABLE, LINES));
 	}
 
 	@Test
