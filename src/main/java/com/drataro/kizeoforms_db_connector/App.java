@@ -87,7 +87,7 @@ public class App {
 	private final String token;
 	private final String base_url;
 	private final DateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss : ");
-	private PrintStream ps;
+	private static PrintStream ps;
 	
 	/**
 	 * The order matters: generateBaseUrl reads settings, and login reads base_url. Field
@@ -174,7 +174,7 @@ public class App {
 	private Settings readSettings(String[] args) {
 		String settingsName = "settings.json";
 		if(args.length >= 2){
-			if(args[0].equals("-l")){
+			if(args[0].equals("-l") && ps == null){
 				try {
 					ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(args[1])));
 					System.setOut(ps);
@@ -192,8 +192,8 @@ public class App {
 			// Missing args => keep default settings name in var settingsName
 			System.out.println(date_format.format(new Date()) + "Command line argument not found. Default setting name (settings.json) was used");
 		}
-		try {
-			return gson.fromJson(new InputStreamReader(new FileInputStream(settingsName), "UTF-8"), Settings.class);
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsName), "UTF-8")) {
+			return gson.fromJson(reader, Settings.class);
 		} catch (FileNotFoundException e) {
 			System.err.println("Settings file [" + settingsName + "] not exists.");
 		} catch (Exception e) {
@@ -943,8 +943,10 @@ public class App {
         	}   
 		} catch(FileNotFoundException e)	{
 			e.printStackTrace();
+			throw e;
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (in != null) {
 				in.close();

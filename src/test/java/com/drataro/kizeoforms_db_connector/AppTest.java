@@ -191,6 +191,11 @@ class AppTest {
 
 	@Test
 	void savesCustomAndStandardPdfsAndPassesARecordWithoutCustomTemplate() throws Exception {
+		// A PDF that cannot be written to its folder leaves its record unread.
+		String missing = write(settings(form("102").put("standard_pdf_path", dir.resolve("missing").toString())));
+		run(missing);
+		assertTrue(run(missing).output().contains("Data for form [102] and id [3] was received"));
+
 		run(write(settings(form("101", "custom_pdf_path", "standard_pdf_path"), form("102", "custom_pdf_path", "standard_pdf_path"))));
 		assertEquals(List.of("inspection_report_1.pdf", "inspection_report_2.pdf"), list(dir.resolve("custom_pdf_path")));
 		// Form 102 has no custom template (501): its record still gets its standard PDF.
