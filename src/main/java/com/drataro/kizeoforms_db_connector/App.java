@@ -905,7 +905,7 @@ public class App {
         }
 	}
 	
-	private void saveMedia(String filename, InputStream inputStream, int numberId) throws IOException {
+	private void saveMedia(String filename, InputStream inputStream, int dataId) throws IOException {
 		String tempFileName = filename;
 		
 		File f = new File(tempFileName);
@@ -917,7 +917,7 @@ public class App {
         	if (lastDot == -1) {
         		lastDot = filename.length();
         	}
-        	tempFileName = tempFileName.substring(0, lastDot) + " (" + numberId + ")" + tempFileName.substring(lastDot);
+        	tempFileName = tempFileName.substring(0, lastDot) + " (" + dataId + ")" + tempFileName.substring(lastDot);
         	File existingFile = new File(tempFileName);
             if(existingFile.exists() && !existingFile.isDirectory()) {
             	lastDot = filename.lastIndexOf('.');

@@ -33,13 +33,13 @@ public class DataResponse extends BaseResponse {
         /**
          * The lines and bool members keep their defaults here (null and false).
          */
-        public MixedFieldValue(String templines) {
-            this.setString(templines);
+        public MixedFieldValue(String string) {
+            this.setString(string);
             this.type = "string";
         }
 
-        public MixedFieldValue(boolean templines) {
-            this.setBool(templines);
+        public MixedFieldValue(boolean bool) {
+            this.setBool(bool);
             this.type = "boolean";
         }
        

@@ -125,7 +125,7 @@ class TableToCheck {
 	        // , ADD b DOUBLE ;".
 	        if(alreadyPresent.values().size() > 0) {
 	        		System.out.println("Need to update " + this.tableName);
-	        		String statementCreateStr = "ALTER TABLE " + this.tableName + " ";
+	        		String statementAlterStr = "ALTER TABLE " + this.tableName + " ";
 	        		String contentStr = "";
 	        		for(FieldToCheck field : this.fields.values()) {
 	        			if(!alreadyPresent.containsKey(field.name))
@@ -162,9 +162,9 @@ class TableToCheck {
 	        		// Skips the ALTER when nothing is missing, since an empty ADD list is not
 	        		// valid SQL.
 	        		if(!contentStr.equals("")) {
-	        			statementCreateStr += contentStr + ";";
+	        			statementAlterStr += contentStr + ";";
 	        			Statement stmt = this.connection.createStatement();
-		        		stmt.executeUpdate(statementCreateStr);
+		        		stmt.executeUpdate(statementAlterStr);
 		        		
 		            System.out.println("Table updated : " + this.tableName);
 		            
