@@ -280,7 +280,7 @@ public class App {
 				
 				List<JSONObject> forSave = new LinkedList<>();
 				
-				JSONArray dataArray = (JSONArray) datasResponse.get("data");
+				JSONArray dataArray = datasResponse.getJSONArray("data");
 				
 				int counter = 0; 
 				
@@ -351,9 +351,7 @@ public class App {
 	            }
 	            br.close();
 	            
-	            String response  = sb.toString();
-	            
-	            JSONObject datasResponse = new JSONObject(response);
+	            JSONObject datasResponse = new JSONObject(sb.toString());
 	            
 	            // A missing "status" or "message" key throws. The catch below turns that into a
 	            // null return.
@@ -400,9 +398,7 @@ public class App {
 	            }
 	            br.close();
 	            
-	            String response  = sb.toString();
-	            
-	            JSONObject dataResponse = new JSONObject(response);
+	            JSONObject dataResponse = new JSONObject(sb.toString());
 	            
 	            if(OK.equals(dataResponse.getString("status"))){
 	            	System.out.println(date_format.format(new Date()) + "Data for form [" + formId + "] and id [" + dataId + "] was received");
@@ -863,7 +859,6 @@ public class App {
 				}
 			}
 		}
-		return;
     }
 	
 	/**

@@ -20,14 +20,12 @@ class TableToCheck {
 		
 		
 		public FieldToCheck(String name, String type) {
-			super();
 			this.name = name;
 			this.type = type;
 			this.primary = false;
 		}
 		
 		public FieldToCheck(String name, String type, boolean primary) {
-			super();
 			this.name = name;
 			this.type = type;
 			this.primary = primary;
