@@ -59,8 +59,8 @@ class TableToCheck {
 	
 	public void addField(Settings.Field field) {
 		if(!this.fields.containsKey(field.target)) {
-			// The "@@id@@" source marks the primary-key column.
-			if (field.source.equals("@@id@@")) {
+			// The ID_FIELD source marks the primary-key column.
+			if (field.source.equals(App.ID_FIELD)) {
 				this.fields.put(field.target, new FieldToCheck(field.target, field.type, true));
 			} else {
 				this.fields.put(field.target, new FieldToCheck(field.target, field.type));
